@@ -386,16 +386,17 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 	}
 	
 	/**
-	 * Sleeps 200 ms while holding the monitor, then wakes every waiter.
+	 * Sleeps 200 ms without holding the monitor, so a waiter has time to start waiting, then wakes
+	 * every waiter.
 	 */
 	public static void notifyAfterDelay(Object obj) {
-		synchronized (obj) {
-			try {
-				Thread.sleep(200L);
+		try {
+			Thread.sleep(200L);
+			synchronized (obj) {
 				obj.notifyAll();
-			} catch (Exception ex) {
-				ex.printStackTrace();
 			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 	/**

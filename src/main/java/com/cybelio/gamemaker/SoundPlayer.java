@@ -105,7 +105,7 @@ public class SoundPlayer {
 		if (aSoundResIndex<0) {
 			return;
 		}
-		if (aSoundResIndex >= MainController.instance.soundFileNames.size()) {
+		if (aSoundResIndex >= MainController.instance.soundNames.size()) {
 			return;
 		}
 		
@@ -120,7 +120,7 @@ public class SoundPlayer {
 		s.iSoundResIndex = aSoundResIndex;
 		s.iBGMInplaying = true;
 		
-		String filename = MainController.instance.soundFileNames.elementAt(aSoundResIndex);
+		String filename = MainController.instance.soundNames.elementAt(aSoundResIndex);
 		String pathname = FileUtil.getExternalDirPath(MainController.activity) + "rom/material/sounds/" + filename;
 		// An existing MediaPlayer means the track is already set up, so it is not restarted.
 		if (s.iMediaContainer == null) {
@@ -162,7 +162,7 @@ public class SoundPlayer {
 		if (aSoundResIndex<0) {
 			return;
 		}
-		if (aSoundResIndex >= MainController.instance.soundFileNames.size()) {
+		if (aSoundResIndex >= MainController.instance.soundNames.size()) {
 			return;
 		}
 		
@@ -171,7 +171,7 @@ public class SoundPlayer {
 		s.iVolume = aVolume;
 		// -1 until onLoadComplete stores the sample; after that, plays need no reload.
 		if (s.iSampleID==-1) {
-			String filename = MainController.instance.soundFileNames.elementAt(aSoundResIndex);
+			String filename = MainController.instance.soundNames.elementAt(aSoundResIndex);
 			String pathname = FileUtil.getExternalDirPath(MainController.activity) + "rom/material/sounds/" + filename;
 			s.iSoundPool.load(pathname, 0);
 		} else {

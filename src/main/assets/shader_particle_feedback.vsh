@@ -1,0 +1,34 @@
+#version 300 es
+in vec4 aPosition;
+out vec4 vLoop;
+out vec4 vOriginalActiveDelay_OriginalLife;
+out vec4 vActiveDelay_Life;
+out vec4 vOriginalPosition;
+out vec4 vPosition;
+out vec4 vOriginalLinearVelocity;
+out vec4 vLinearVelocity;
+out vec4 vLinearAcceleration;
+out vec4 vOriginalAngularProperties;
+out vec4 vAngularProperties;
+out vec4 vOriginalTransparencyProperties;
+out vec4 vTransparencyProperties;
+out vec4 vOriginalScaleProperties;
+out vec4 vScaleProperties;
+
+void main() {
+    vLoop = aPosition;
+    vOriginalActiveDelay_OriginalLife = aPosition;
+    vActiveDelay_Life = aPosition;
+    vOriginalPosition = aPosition;
+    vPosition = aPosition;
+    vOriginalLinearVelocity = aPosition;
+    vLinearVelocity = aPosition;
+    vLinearAcceleration = aPosition;
+    vOriginalAngularProperties = aPosition;
+    vAngularProperties = aPosition;
+    vOriginalTransparencyProperties = aPosition;
+    vTransparencyProperties = aPosition;
+    vOriginalScaleProperties = aPosition;
+    vScaleProperties = aPosition;
+    gl_Position = aPosition;
+}

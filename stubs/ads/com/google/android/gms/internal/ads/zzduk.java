@@ -1,0 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: only what the game runtime calls. */
+package com.google.android.gms.internal.ads;
+
+public interface zzduk {
+    Object zza();
+
+    Object zzb();
+}
