@@ -13,6 +13,13 @@ public class AppStrings {
     public static String cancel;
     public static String infoTitle;
 
+    // exitMessage, glErrorMessage, confirmTitle, ok, cancel, infoTitle per language index
+    private static final String[][] texts = {
+            {"确定要退出游戏吗？", "无法启动 OpenGL ES 3.0", "确认", "确定", "取消", "提示"},
+            {"確定要退出遊戲嗎？", "無法啟動 OpenGL ES 3.0", "確認", "確定", "取消", "提示"},
+            {"Do you want to quit the game?", "OpenGL ES 3.0 could not be started", "Confirm", "OK", "Cancel", "Info"}
+    };
+
     static {
         setLanguage(2);
     }
@@ -22,27 +29,12 @@ public class AppStrings {
      * traditional Chinese, anything else English.
      */
     public static void setLanguage(int languageIndex) {
-        if (languageIndex == 0) {
-            exitMessage = "确定要退出游戏吗？";
-            glErrorMessage = "无法启动 OpenGL ES 3.0";
-            confirmTitle = "确认";
-            ok = "确定";
-            cancel = "取消";
-            infoTitle = "提示";
-        } else if (languageIndex == 1) {
-            exitMessage = "確定要退出遊戲嗎？";
-            glErrorMessage = "無法啟動 OpenGL ES 3.0";
-            confirmTitle = "確認";
-            ok = "確定";
-            cancel = "取消";
-            infoTitle = "提示";
-        } else {
-            exitMessage = "Do you want to quit the game?";
-            glErrorMessage = "OpenGL ES 3.0 could not be started";
-            confirmTitle = "Confirm";
-            ok = "OK";
-            cancel = "Cancel";
-            infoTitle = "Info";
-        }
+        String[] language = texts[languageIndex == 0 || languageIndex == 1 ? languageIndex : 2];
+        exitMessage = language[0];
+        glErrorMessage = language[1];
+        confirmTitle = language[2];
+        ok = language[3];
+        cancel = language[4];
+        infoTitle = language[5];
     }
 }

@@ -2,7 +2,7 @@ package com.cybelio.gamemaker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +78,7 @@ public class InputTest extends GameTest {
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             idle();
         }));
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
 
         activity.onBackPressed();
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();

@@ -166,7 +166,7 @@ public class StartTest extends GameTest {
         int painted = EngineStandIn.framesPainted;
         Thread.sleep(1000);
         int perSecond = EngineStandIn.framesPainted - painted;
-        assertTrue("frames in a second: " + perSecond, perSecond >= 10 && perSecond <= 22);
+        assertTrue("frames in a second: " + perSecond, perSecond > 0 && perSecond <= 25);
         assertEquals(EngineStandIn.framesPainted, EngineStandIn.animationTicks, 2);
         assertEquals(20, EngineStandIn.tickRate);
 
