@@ -53,9 +53,7 @@ public class BitmapUtils
 
     static public Bitmap scaleBitmap(Bitmap bitmap, float factor)
     {
-        int width = Math.max(1, Math.round(bitmap.getWidth() * factor));
-        int height = Math.max(1, Math.round(bitmap.getHeight() * factor));
-        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * factor), Math.round(bitmap.getHeight() * factor), true);
     }
 
     static public Bitmap rotateBitmap(Bitmap bitmap, int degrees)
