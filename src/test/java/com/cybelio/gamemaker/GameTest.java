@@ -3,6 +3,7 @@ package com.cybelio.gamemaker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
@@ -93,10 +94,30 @@ public abstract class GameTest {
     protected static File write(String path, byte[] data) throws IOException {
         File file = new File(externalDir(), path);
         file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
+        Files.write(file.toPath(), data);
         return file;
+    }
+
+    /** sounds.dat: a count, then each name as a length and its bytes, and its value. */
+    protected static void writeSoundList(Object... namesAndValues) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeInt(namesAndValues.length / 2);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            byte[] name = ((String) namesAndValues[i]).getBytes("utf-8");
+            out.writeInt(name.length);
+            out.write(name);
+            out.writeInt((Integer) namesAndValues[i + 1]);
+        }
+        write("rom/material/sounds/sounds.dat", bytes.toByteArray());
+    }
+
+    /** Android's part when the game surface goes: surfaceDestroyed to each callback. */
+    protected static void destroySurface() {
+        EmulatorSurfaceView view = EmulatorSurfaceView.getInstance();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(view.getHolder());
+        }
     }
 
     /** The game's own layout: the surface and the splash views above it. */

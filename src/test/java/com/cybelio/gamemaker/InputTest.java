@@ -11,7 +11,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 
 import com.cybelio.stubs.EngineStandIn;
 
@@ -50,10 +49,7 @@ public class InputTest extends GameTest {
         assertTrue(((Hashtable<?, ?>) field(EmulatorSurfaceView.class, "touchDownX").get(EmulatorSurfaceView.getInstance())).isEmpty());
         assertTrue(EngineStandIn.touchesEnded.isEmpty());
 
-        EmulatorSurfaceView view = EmulatorSurfaceView.getInstance();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(view.getHolder());
-        }
+        destroySurface();
         touch(MotionEvent.ACTION_DOWN, 30, 40);
         assertEquals(1, EngineStandIn.touchesBegan.size());
     }

@@ -26,7 +26,7 @@ public class SoundTest extends GameTest {
     @Before
     public void startWithSounds() throws Exception {
         write("versioncode1", new byte[0]);
-        StartTest.writeSoundList("s0.ogg", 0, "s1.ogg", 0, "s2.ogg", 0, "s3.ogg", 0, "s4.ogg", 0, "missing.ogg", 0);
+        writeSoundList("s0.ogg", 0, "s1.ogg", 0, "s2.ogg", 0, "s3.ogg", 0, "s4.ogg", 0, "missing.ogg", 0);
         for (int i = 0; i < 5; i++) {
             write("rom/material/sounds/s" + i + ".ogg", new byte[]{1});
         }

@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.opengl.GLES20;
-import android.view.SurfaceHolder;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -145,20 +144,6 @@ public class StartTest extends GameTest {
         assertTrue(MainController.instance.soundValues.isEmpty());
     }
 
-    /** sounds.dat: a count, then each name as a length and its bytes, and its value. */
-    static void writeSoundList(Object... namesAndValues) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        out.writeInt(namesAndValues.length / 2);
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            byte[] name = ((String) namesAndValues[i]).getBytes("utf-8");
-            out.writeInt(name.length);
-            out.write(name);
-            out.writeInt((Integer) namesAndValues[i + 1]);
-        }
-        write("rom/material/sounds/sounds.dat", bytes.toByteArray());
-    }
-
     @Test
     public void renderLoopPaintsTicksAndStopsWithoutSurface() throws Exception {
         EngineStandIn.fps = 20;
@@ -171,9 +156,7 @@ public class StartTest extends GameTest {
         assertEquals(20, EngineStandIn.tickRate);
 
         EmulatorSurfaceView view = EmulatorSurfaceView.getInstance();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(view.getHolder());
-        }
+        destroySurface();
         assertNull(view.eglSurface);
         painted = EngineStandIn.framesPainted;
         Thread.sleep(300);
