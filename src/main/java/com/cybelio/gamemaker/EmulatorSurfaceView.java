@@ -7,6 +7,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES30;
 import android.os.Handler;
@@ -94,7 +95,7 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 	            EGL14.EGL_GREEN_SIZE, 8,
 	            EGL14.EGL_BLUE_SIZE, 8,
 	            EGL14.EGL_ALPHA_SIZE, 8,
-	            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+	            EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR,
 	    		EGL14.EGL_NONE 
 		};
 		int[] matchCount = new int[1];
@@ -105,7 +106,7 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 		eglConfig = configs[0];
 		
 		int[] contextAttributes = { 
-				EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, 
+				EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, 
 				EGL14.EGL_NONE 
 		};
 		// This context is made current on a 1x1 pbuffer so the shaders can be compiled on this
@@ -349,6 +350,10 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 							actionX = event.getPointerId(i);
 							x = event.getX(i);
 							y = event.getY(i);
+							// A finger whose down came without a surface never began.
+							if (!touchDownX.containsKey(actionX)) {
+								continue;
+							}
 							tx = x - touchDownX.get(actionX);
 							ty = y - touchDownY.get(actionX);
 							touchLastX.put(actionX, x);
@@ -359,6 +364,10 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 						}
 						break;
 					case MotionEvent.ACTION_CANCEL:
+						// The engine is told each finger ended, where it was last seen.
+						for (Integer id : touchLastX.keySet()) {
+							MainController.EmulatorTouchesEnded(id, touchLastX.get(id), touchLastY.get(id));
+						}
 						clearTouchMaps();
 						break;
 					case MotionEvent.ACTION_UP:
@@ -435,8 +444,14 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		renderHandler.sendEmptyMessage(2);
-		waitOn(MainController.instance);
+		// The monitor is held from the send on, so message 2's notifyAll can't come before the
+		// wait, and the wait goes on until the surface is unbound, whatever other message notifies.
+		synchronized (MainController.instance) {
+			renderHandler.sendEmptyMessage(2);
+			while (eglSurface != null) {
+				waitOn(MainController.instance);
+			}
+		}
 	}
 	
 	public enum RenderCommand {

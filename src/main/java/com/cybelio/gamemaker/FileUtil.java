@@ -176,13 +176,14 @@ public class FileUtil
 
     // unzip zip file
     static public void unzip(String zipFile, String folder) {
+        ZipInputStream zin = null;
+        FileOutputStream fos = null;
         try {
             File targetFolder = new File(folder);
             if (!targetFolder.exists())
                 targetFolder.mkdirs();
             String basePath = targetFolder.getCanonicalPath();
-            ZipInputStream zin = new ZipInputStream(new CheckedInputStream(new FileInputStream(zipFile), new CRC32()));
-            FileOutputStream fos = null;
+            zin = new ZipInputStream(new CheckedInputStream(new FileInputStream(zipFile), new CRC32()));
             File entry = null;
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
@@ -215,9 +216,17 @@ public class FileUtil
                 }
                 zin.closeEntry();
             }
-            zin.close();
         }catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+                if (zin != null)
+                    zin.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     private static boolean isInsideFolder(String basePath, File entry) throws IOException {

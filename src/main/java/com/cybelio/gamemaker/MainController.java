@@ -50,6 +50,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Process-wide controller: the first instance whose onCreate runs becomes the static instance, and
@@ -87,7 +88,7 @@ public class MainController implements Handler.Callback, SensorEventListener {
 
     public InterstitialAd interstitialAd;
     public RewardedAd rewardedAd;
-    private boolean rewardEarned = false;
+    private final AtomicBoolean rewardEarned = new AtomicBoolean(false);
     /**
      * Built with the no-argument constructor, so it binds to the Looper of the thread that
      * constructs this controller, and everything posted to it runs there.
@@ -121,9 +122,7 @@ public class MainController implements Handler.Callback, SensorEventListener {
      * later calls return 0.
      */
     public static final int isRewardVideoADFinishedPlay() {
-        int ret = instance.rewardEarned ? 1 : 0;
-        instance.rewardEarned = false;
-        return ret;
+        return instance.rewardEarned.getAndSet(false) ? 1 : 0;
     }
 
     public static final int isRewardVideoADLoaded() {
@@ -209,10 +208,12 @@ public class MainController implements Handler.Callback, SensorEventListener {
 
     public void onResume() {
         SoundPlayer.resumeAllBGM();
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
     }
 
     public void onPause() {
         SoundPlayer.pauseAllBGM();
+        sensorManager.unregisterListener(this);
     }
 
     public void onRequestPermissionsResult() {
@@ -240,11 +241,11 @@ public class MainController implements Handler.Callback, SensorEventListener {
         if (rewardedAd != null) {
             // The flag is cleared before showing so a reward left over from an earlier ad is not
             // reported for this one.
-            rewardEarned = false;
+            rewardEarned.set(false);
             rewardedAd.show(activity, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
-                    rewardEarned = true;
+                    rewardEarned.set(true);
                 }
             });
             return true;
@@ -374,11 +375,14 @@ public class MainController implements Handler.Callback, SensorEventListener {
             File picversionFile = new File(FileUtil.getExternalDirPath(activity) + "rom//picversion.dat");
             if (picversionFile.exists()) {
                 BufferedReader inReader = new BufferedReader(new FileReader(picversionFile));
-                for (int i = 0; i < 3; i++) {
-                    strs[i] = inReader.readLine();
-                    strs[i] = new String(Base64.decode(strs[i], Base64.DEFAULT));
+                try {
+                    for (int i = 0; i < 3; i++) {
+                        strs[i] = inReader.readLine();
+                        strs[i] = new String(Base64.decode(strs[i], Base64.DEFAULT));
+                    }
+                } finally {
+                    inReader.close();
                 }
-                inReader.close();
 
                 interstitialAdUnitId = strs[1];
                 rewardedAdUnitId = strs[2];
@@ -844,8 +848,11 @@ public class MainController implements Handler.Callback, SensorEventListener {
                         if (logoLayout.getParent() != null) {
                             layout.removeView(logoLayout);
                         }
-                        EmulatorSurfaceView.getInstance().renderHandler.sendEmptyMessage(4);
-                        EmulatorSurfaceView.waitOn(instance);
+                        // Held from the send on, so the launch's notifyAll can't come before the wait.
+                        synchronized (instance) {
+                            EmulatorSurfaceView.getInstance().renderHandler.sendEmptyMessage(4);
+                            EmulatorSurfaceView.waitOn(instance);
+                        }
 
                         break;
 
@@ -875,8 +882,10 @@ public class MainController implements Handler.Callback, SensorEventListener {
 
                 splashHandler.sendEmptyMessage(-1);
 
-                EmulatorSurfaceView.getInstance().renderHandler.sendEmptyMessage(3);
-                EmulatorSurfaceView.waitOn(instance);
+                synchronized (instance) {
+                    EmulatorSurfaceView.getInstance().renderHandler.sendEmptyMessage(3);
+                    EmulatorSurfaceView.waitOn(instance);
+                }
 
                 // Keep the splash visible for at least the minimum delay
                 final long duration = System.currentTimeMillis() - startAt;

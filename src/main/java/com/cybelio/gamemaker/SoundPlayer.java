@@ -6,6 +6,7 @@ import android.media.SoundPool;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -124,10 +125,11 @@ public class SoundPlayer {
 		String pathname = FileUtil.getExternalDirPath(MainController.activity) + "rom/material/sounds/" + filename;
 		// An existing MediaPlayer means the track is already set up, so it is not restarted.
 		if (s.iMediaContainer == null) {
+			FileInputStream fis = null;
 			try {
 		        File file = new File(pathname);
 		        if (file.exists()) {
-					FileInputStream fis = new FileInputStream(file);
+					fis = new FileInputStream(file);
 					s.iMediaContainer = new MediaPlayer();
 					s.iMediaContainer.setLooping(aLoop==1);
 					s.iMediaContainer.setVolume(aVolume, aVolume);
@@ -149,10 +151,22 @@ public class SoundPlayer {
 					s.iMediaContainer.setDataSource(fis.getFD());
 					s.iMediaContainer.prepare();
 					s.iMediaContainer.start();
-					fis.close();
 		        }
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A track that failed to set up is dropped, so a later playBGM of it tries again.
+				s.iBGMInplaying = false;
+				if (s.iMediaContainer != null) {
+					s.iMediaContainer.release();
+					s.iMediaContainer = null;
+				}
+			} finally {
+				try {
+					if (fis != null)
+						fis.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 	}

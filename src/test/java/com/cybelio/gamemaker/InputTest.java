@@ -47,11 +47,15 @@ public class InputTest extends GameTest {
         touch(MotionEvent.ACTION_DOWN, 10, 20);
         touch(MotionEvent.ACTION_CANCEL, 10, 20);
         assertTrue(((Hashtable<?, ?>) field(EmulatorSurfaceView.class, "touchDownX").get(EmulatorSurfaceView.getInstance())).isEmpty());
-        assertTrue(EngineStandIn.touchesEnded.isEmpty());
+        assertEquals(Arrays.asList("0 10.0 20.0"), EngineStandIn.touchesEnded);
 
         destroySurface();
         touch(MotionEvent.ACTION_DOWN, 30, 40);
         assertEquals(1, EngineStandIn.touchesBegan.size());
+        // That finger moves on once the surface is back.
+        EmulatorSurfaceView.getInstance().surfaceCreated(EmulatorSurfaceView.getInstance().getHolder());
+        touch(MotionEvent.ACTION_MOVE, 35, 45);
+        assertTrue(EngineStandIn.touchesMoved.isEmpty());
     }
 
     @Test
@@ -85,11 +89,11 @@ public class InputTest extends GameTest {
     }
 
     @Test
-    public void cancellingTheQuitDialogReachesItAsOk() {
+    public void cancellingTheQuitDialogKeepsTheGame() {
         start();
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(0, exitStatus(() -> {
+        assertEquals(-1, exitStatus(() -> {
             dialog.cancel();
             idle();
         }));

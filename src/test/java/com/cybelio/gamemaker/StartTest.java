@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.view.Window;
 import android.view.WindowManager;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 public class StartTest extends GameTest {
 
@@ -50,6 +54,19 @@ public class StartTest extends GameTest {
                 + externalDir().getAbsolutePath() + "/ 2 packageName", EngineStandIn.init);
         assertArrayEquals(EmulatorSurfaceView.getInstance().shaderPrograms, EngineStandIn.programIds);
         assertEquals(14, Arrays.stream(EngineStandIn.programIds).filter(id -> id != 0).distinct().count());
+        EmulatorSurfaceView view = EmulatorSurfaceView.getInstance();
+        int[] clientVersion = new int[1];
+        EGL14.eglQueryContext(view.eglDisplay, view.eglContext, EGL14.EGL_CONTEXT_CLIENT_VERSION, clientVersion, 0);
+        assertEquals(3, clientVersion[0]);
+    }
+
+    @Test
+    public void rotationKeepsTheGameInItsActivity() {
+        start();
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(rotated);
+        assertSame(activity, controller.get());
     }
 
     @Test
@@ -156,6 +173,9 @@ public class StartTest extends GameTest {
         assertEquals(20, EngineStandIn.tickRate);
 
         EmulatorSurfaceView view = EmulatorSurfaceView.getInstance();
+        // The ROM's reload notifies while the unbind still waits behind other work.
+        view.renderHandler.sendEmptyMessage(3);
+        view.renderHandler.post(() -> LockSupport.parkNanos(400_000_000L));
         destroySurface();
         assertNull(view.eglSurface);
         painted = EngineStandIn.framesPainted;

@@ -61,9 +61,9 @@ public class DialogHelper
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // A cancel reaches the listener as BUTTON_POSITIVE, so it looks like a confirm.
+                // A cancel reaches the listener as BUTTON_NEGATIVE, as the Cancel button does.
                 if (listener != null)
-                    listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(BitmapUtils.argbColor(0xffffffff)));
