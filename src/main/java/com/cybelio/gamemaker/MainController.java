@@ -68,7 +68,7 @@ public class MainController implements Handler.Callback, SensorEventListener {
 
     public static MainController instance = null;
     public static Activity activity = null;
-    public static int mode = 0;
+    public static int dialogTheme = 0;
 
     public static SensorManager sensorManager;
     public static Sensor accelerometer;
@@ -169,9 +169,9 @@ public class MainController implements Handler.Callback, SensorEventListener {
      * Must run before onCreate, because onCreate and the static helpers read activity without
      * checking for null.
      */
-    public void dexSetContext(Activity context, int mode) {
+    public void dexSetContext(Activity context, int dialogTheme) {
         activity = context;
-        MainController.mode = mode;
+        MainController.dialogTheme = dialogTheme;
         BitmapUtils.externalDirPath = activity.getExternalFilesDir(null).getPath() + "/";
     }
 

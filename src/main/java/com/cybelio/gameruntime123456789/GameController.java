@@ -20,9 +20,9 @@ public class GameController extends Activity
             return;
         GameController.instance = this;
 
-        MainController m = new MainController();
-        m.dexSetContext(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
-        m.onCreate(savedInstanceState);
+        MainController controller = new MainController();
+        controller.dexSetContext(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
+        controller.onCreate(savedInstanceState);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class DialogHelper
     public void setup(Context context, String title, String message, String[] items, String positive, String negative, boolean hasInputField, String inputedText, final DialogInterface.OnClickListener listener, DialogInterface.OnMultiChoiceClickListener listenerArray)
     {
         this.context = context;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, MainController.mode);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, MainController.dialogTheme);
 
         builder.setTitle(title);
         // A message dialog ignores items.
