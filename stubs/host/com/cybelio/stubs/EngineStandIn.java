@@ -95,8 +95,8 @@ public class EngineStandIn {
     }
 
     @Implementation
-    protected void dawnLoadRom(String romBasename, int page, int param) {
-        romPath = romBasename;
+    protected void dawnLoadRom(String romPath, int page, int param) {
+        EngineStandIn.romPath = romPath;
     }
 
     @Implementation
@@ -110,9 +110,9 @@ public class EngineStandIn {
     }
 
     @Implementation
-    protected static void EmulatorTickRun(int runloopFlag) {
+    protected static void EmulatorTickRun(int fps) {
         ticks++;
-        tickRate = runloopFlag;
+        tickRate = fps;
     }
 
     @Implementation
@@ -136,7 +136,7 @@ public class EngineStandIn {
     }
 
     @Implementation
-    protected static void ScenePaintContent(long[] param1, float[] mVPMatrix) {
+    protected static void ScenePaintContent(long[] feedbackLongs, float[] feedbackFloats) {
         framesPainted++;
     }
 
@@ -146,10 +146,10 @@ public class EngineStandIn {
     }
 
     @Implementation
-    protected static void dawnInitOpenGLES(int projectCount, int projectFlag0, int projectFlag1, int projectFlag2, int projectFlag3, int projectFlag4, int projectFlag5,
-                                           int currentAppFlagX, int currentAppFlagY, int devicePixelRatio, int targetAppFlagX, int targetAppFlagY, int enableGrid, int toolkitsFlag, int ideFlag) {
-        programIds = new int[]{projectFlag0, projectFlag1, projectFlag2, projectFlag3, projectFlag4, projectFlag5,
-                currentAppFlagX, currentAppFlagY, devicePixelRatio, targetAppFlagX, targetAppFlagY, enableGrid, toolkitsFlag, ideFlag};
+    protected static void dawnInitOpenGLES(int projectCount, int appUiProgram, int scene0Program, int scene1Program, int scene2Program, int bloomProgram, int scaleBloomProgram,
+                                           int blurBloomProgram, int screenProgram, int particleRenderProgram, int particleFeedbackProgram, int scene0_1Program, int scene1_1Program, int scene1_2Program, int scene1_3Program) {
+        programIds = new int[]{appUiProgram, scene0Program, scene1Program, scene2Program, bloomProgram, scaleBloomProgram,
+                blurBloomProgram, screenProgram, particleRenderProgram, particleFeedbackProgram, scene0_1Program, scene1_1Program, scene1_2Program, scene1_3Program};
     }
 
     public static String record() {

@@ -176,7 +176,7 @@ public class MainController implements Handler.Callback, SensorEventListener {
     }
 
     public native void dawnInit(int screenWidth, int screenHeight, String packageDir, int languageIndex, String packageName);
-    public native void dawnLoadRom(String romBasename, int page, int param);
+    public native void dawnLoadRom(String romPath, int page, int param);
     public native void dawnUpdateAccelerometer(float x, float y, float z);
     public native void dawnAddFontName(String fontName);
 
@@ -275,15 +275,15 @@ public class MainController implements Handler.Callback, SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    public static native void EmulatorTickRun(int runloopFlag);
+    public static native void EmulatorTickRun(int fps);
     public static native void EmulatorTouchesBegan(int id, float x, float y);
     public static native void EmulatorTouchesMoved(int id, float x, float y, float prevX, float prevY);
     public static native void EmulatorTouchesEnded(int id, float x, float y);
     public static native void EmulatorStart(int width, int height);
-    public static native void ScenePaintContent(long[] param1, float[] mVPMatrix);
+    public static native void ScenePaintContent(long[] feedbackLongs, float[] feedbackFloats);
     public static native void SceneTickIAnimate();
-    public static native void dawnInitOpenGLES(int projectCount, int projectFlag0, int projectFlag1, int projectFlag2, int projectFlag3, int projectFlag4, int projectFlag5,
-                                         int currentAppFlagX, int currentAppFlagY, int devicePixelRatio, int targetAppFlagX, int targetAppFlagY, int enableGrid, int toolkitsFlag, int ideFlag);
+    public static native void dawnInitOpenGLES(int projectCount, int appUiProgram, int scene0Program, int scene1Program, int scene2Program, int bloomProgram, int scaleBloomProgram,
+                                         int blurBloomProgram, int screenProgram, int particleRenderProgram, int particleFeedbackProgram, int scene0_1Program, int scene1_1Program, int scene1_2Program, int scene1_3Program);
 
 
     /**
