@@ -42,7 +42,6 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.cybelio.gamemaker.dialog.DialogHelper;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -326,14 +325,14 @@ public class MainController implements Handler.Callback, SensorEventListener {
         try {
             byte[] data = message.getData().getByteArray("DATA");
             String[] responseParts = (new String(data, "utf-8")).split("\n");
-            new Integer(responseParts[0]).intValue();
-            new Integer(responseParts[1]).intValue();
+            Integer.parseInt(responseParts[0]);
+            Integer.parseInt(responseParts[1]);
 
             int promotionStartIndex = 5;
-            int promotionCount = new Integer(responseParts[3]);
+            int promotionCount = Integer.parseInt(responseParts[3]);
             for (int i = 0; i < promotionCount; i++) {
                 String promoLanguage = responseParts[promotionStartIndex++];
-                int promoCommandCount = new Integer(responseParts[promotionStartIndex++]);
+                int promoCommandCount = Integer.parseInt(responseParts[promotionStartIndex++]);
                 StringBuffer promotionMessageBuffer = new StringBuffer();
                 if (promoCommandCount > 0) {
                     promotionMessageBuffer.append("\n\n");
@@ -362,10 +361,10 @@ public class MainController implements Handler.Callback, SensorEventListener {
     }
 
     private void initAds() {
-        String[] strs = new String[3];
-        strs[0] = " ";
-        strs[1] = " ";
-        strs[2] = " ";
+        String[] lines = new String[3];
+        lines[0] = " ";
+        lines[1] = " ";
+        lines[2] = " ";
 
 
         // If the file has fewer than three lines, readLine returns null and decoding throws. The
@@ -377,15 +376,15 @@ public class MainController implements Handler.Callback, SensorEventListener {
                 BufferedReader inReader = new BufferedReader(new FileReader(picversionFile));
                 try {
                     for (int i = 0; i < 3; i++) {
-                        strs[i] = inReader.readLine();
-                        strs[i] = new String(Base64.decode(strs[i], Base64.DEFAULT));
+                        lines[i] = inReader.readLine();
+                        lines[i] = new String(Base64.decode(lines[i], Base64.DEFAULT));
                     }
                 } finally {
                     inReader.close();
                 }
 
-                interstitialAdUnitId = strs[1];
-                rewardedAdUnitId = strs[2];
+                interstitialAdUnitId = lines[1];
+                rewardedAdUnitId = lines[2];
             } else {
                 // Fallback unit ids, used only when picversion.dat does not exist.
                 interstitialAdUnitId = "ca-app-pub-0000000000000000/0000000000";
@@ -509,13 +508,12 @@ public class MainController implements Handler.Callback, SensorEventListener {
         try {
             instance.soundNames.removeAllElements();
             instance.soundValues.removeAllElements();
-            String soundInforPath = FileUtil.getExternalDirPath(activity) + "rom/material/sounds/sounds.dat";
+            String soundInfoPath = FileUtil.getExternalDirPath(activity) + "rom/material/sounds/sounds.dat";
             String soundFolderPath = FileUtil.getExternalDirPath(activity) + "rom/material/sounds/soundsfolder.dat";
-            File soundInforFile = new File(soundInforPath);
+            File soundInfoFile = new File(soundInfoPath);
             File soundFolderFile = new File(soundFolderPath);
-            if (soundInforFile.exists()) {
-                FileInputStream inputStream = new FileInputStream(soundInforFile);
-                DataInputStream dataInputStream = new DataInputStream(inputStream);
+            if (soundInfoFile.exists()) {
+                FileInputStream inputStream = new FileInputStream(soundInfoFile);
                 byte[] buffer = MainController.soundBuffer;
                 // A single read of at most 1 MiB. Bytes beyond the buffer are never read, and read
                 // may also return fewer bytes than the file holds.
@@ -537,7 +535,6 @@ public class MainController implements Handler.Callback, SensorEventListener {
                     }
                 }
 
-                dataInputStream.close();
                 inputStream.close();
             }
         } catch (Exception e) {
@@ -550,12 +547,12 @@ public class MainController implements Handler.Callback, SensorEventListener {
             @Override
             public void run() {
                 try {
-                    String conditionUrl = url.contains("https://") ? url : "https://" + url;
+                    String fullUrl = url.contains("https://") ? url : "https://" + url;
                     if (url.contains("http://")) {
-                        conditionUrl = url;
+                        fullUrl = url;
                     }
 
-                    Uri uri = Uri.parse(conditionUrl);
+                    Uri uri = Uri.parse(fullUrl);
                     //跳转至网页页面
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     activity.startActivity(intent);
@@ -581,8 +578,7 @@ public class MainController implements Handler.Callback, SensorEventListener {
             String romPath = FileUtil.getExternalDirPath(activity) + "rom/";
             int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
             File versionFile = new File(FileUtil.getExternalDirPath(activity) + "versioncode" + versionCode);
-            if (versionFile.exists()) {
-            } else {
+            if (!versionFile.exists()) {
                 needsExtraction = true;
 
                 // Keep the "save" files so they survive re-extraction
@@ -700,7 +696,7 @@ public class MainController implements Handler.Callback, SensorEventListener {
         RomGetLogoOrient();
         // The logo is scaled to fill the screen width before any rotation. For example, a 1080 px
         // screen and a 540 px logo give a factor of 2.0.
-        logoBitmap = BitmapUtils.scaleBitmap(logoBitmap, (float)ScreenLayout.screenWidth / (float)logoBitmap.getWidth());
+        logoBitmap = BitmapUtils.scaleBitmap(logoBitmap, (float) ScreenLayout.screenWidth / logoBitmap.getWidth());
 
         // With the extra bitmap present, adjust is the scaled logo height. It reserves a strip for
         // the logo at the bottom when the orientation is 0, or on the left when it is 1.
@@ -728,12 +724,12 @@ public class MainController implements Handler.Callback, SensorEventListener {
         ImageView logoMaskImageView = null;
 
         if (chineseLogoBitmap != null) {
-            ImageView chinesesImageView = new ImageView(activity);
-            chinesesImageView.setImageBitmap(chineseLogoBitmap);
-            chinesesImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            ImageView chineseLogoImageView = new ImageView(activity);
+            chineseLogoImageView.setImageBitmap(chineseLogoBitmap);
+            chineseLogoImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             if (RomGetLogoOrient() == 0) {
-                BitmapUtils.setBounds(chinesesImageView, 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight - adjust);
-                logoLayout.addView(chinesesImageView);
+                BitmapUtils.setBounds(chineseLogoImageView, 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight - adjust);
+                logoLayout.addView(chineseLogoImageView);
 
                 logoMaskImageView = new ImageView(activity);
                 logoMaskImageView.setBackgroundColor(Color.WHITE);
@@ -741,8 +737,8 @@ public class MainController implements Handler.Callback, SensorEventListener {
                 logoMaskImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 BitmapUtils.setBounds(logoMaskImageView, 0, ScreenLayout.screenHeight - adjust, ScreenLayout.screenWidth, adjust);
             } else {
-                BitmapUtils.setBounds(chinesesImageView, 0, 0, ScreenLayout.screenWidth -  adjust, ScreenLayout.screenHeight);
-                logoLayout.addView(chinesesImageView);
+                BitmapUtils.setBounds(chineseLogoImageView, 0, 0, ScreenLayout.screenWidth -  adjust, ScreenLayout.screenHeight);
+                logoLayout.addView(chineseLogoImageView);
 
                 logoMaskImageView = new ImageView(activity);
                 logoMaskImageView.setBackgroundColor(Color.WHITE);
@@ -756,12 +752,12 @@ public class MainController implements Handler.Callback, SensorEventListener {
             logoMaskImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Vector<String[]> kvV = new Vector<String[]>();
-                    kvV.add(new String[]{"1000", "0"});
-                    kvV.add(new String[]{"store/version.txt", "1001"});
+                    Vector<String[]> params = new Vector<String[]>();
+                    params.add(new String[]{"1000", "0"});
+                    params.add(new String[]{"store/version.txt", "1001"});
 
-                    ServerRequest sr = new ServerRequest();
-                    sr.send(-1, ServerUrls.baseUrl, kvV, new Handler(MainController.instance));
+                    ServerRequest request = new ServerRequest();
+                    request.send(-1, ServerUrls.baseUrl, params, new Handler(MainController.instance));
                 }
             });
 
@@ -775,12 +771,12 @@ public class MainController implements Handler.Callback, SensorEventListener {
             logoImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Vector<String[]> kvV = new Vector<String[]>();
-                    kvV.add(new String[]{"1000", "0"});
-                    kvV.add(new String[]{"store/version.txt", "1001"});
+                    Vector<String[]> params = new Vector<String[]>();
+                    params.add(new String[]{"1000", "0"});
+                    params.add(new String[]{"store/version.txt", "1001"});
 
-                    ServerRequest sr = new ServerRequest();
-                    sr.send(-1, ServerUrls.baseUrl, kvV, new Handler(MainController.instance));
+                    ServerRequest request = new ServerRequest();
+                    request.send(-1, ServerUrls.baseUrl, params, new Handler(MainController.instance));
                 }
             });
         }
@@ -811,24 +807,24 @@ public class MainController implements Handler.Callback, SensorEventListener {
 
                             loadingLayout = new FrameLayout(activity);
                             loadingLayout.setBackgroundColor(Color.WHITE);
-                            layout.addView(loadingLayout, new RelativeLayout.LayoutParams(-1 , -1));
+                            layout.addView(loadingLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-                            TextView loadingTextVIew = new TextView(activity);
+                            TextView loadingTextView = new TextView(activity);
 
-                            loadingTextVIew.setText("读取中");
+                            loadingTextView.setText("读取中");
 
-                            loadingTextVIew.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                            loadingTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-                            loadingTextVIew.setGravity(Gravity.CENTER);
-                            loadingTextVIew.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.screenHeight / 35);
-                            loadingTextVIew.setTextColor(0xff888888);
-                            loadingTextVIew.setBackgroundColor(Color.WHITE);
+                            loadingTextView.setGravity(Gravity.CENTER);
+                            loadingTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenLayout.screenHeight / 35);
+                            loadingTextView.setTextColor(Color.GRAY);
+                            loadingTextView.setBackgroundColor(Color.WHITE);
 
                             if (RomGetLogoOrient() == 1) {
-                                loadingTextVIew.setRotation(90);
+                                loadingTextView.setRotation(90);
                             }
 
-                            loadingLayout.addView(loadingTextVIew);
+                            loadingLayout.addView(loadingTextView);
                         }
                         break;
 
