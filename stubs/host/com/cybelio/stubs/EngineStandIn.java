@@ -121,8 +121,8 @@ public class EngineStandIn {
     }
 
     @Implementation
-    protected static void EmulatorTouchesMoved(int id, float x, float y, float prevX, float prevY) {
-        touchesMoved.add(id + " " + x + " " + y + " " + prevX + " " + prevY);
+    protected static void EmulatorTouchesMoved(int id, float x, float y, float deltaX, float deltaY) {
+        touchesMoved.add(id + " " + x + " " + y + " " + deltaX + " " + deltaY);
     }
 
     @Implementation

@@ -136,7 +136,7 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 			DialogHelper.createInfoDialog(MainController.activity, AppStrings.glErrorMessage+"-2").show();
 		}
 		
-		HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
+		HandlerThread handlerThread = new HandlerThread("RenderThread");
 		handlerThread.start();
 		renderHandler = new Handler(handlerThread.getLooper()) {
 			@Override
@@ -292,9 +292,9 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 					// which casts to Integer.MAX_VALUE.
 					int sleep = (int)(1.0f/fps*1000);
 					try {
-						long fm = System.currentTimeMillis();
-						if (fm-lastFrameTime<sleep) {
-							Thread.sleep(sleep-(fm-lastFrameTime));
+						long now = System.currentTimeMillis();
+						if (now-lastFrameTime<sleep) {
+							Thread.sleep(sleep-(now-lastFrameTime));
 						}
 					} catch (InterruptedException ex) {
 						ex.printStackTrace();
@@ -318,49 +318,49 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 				if (eglSurface == null) {
 					return null;
 				}
-				float tx;
-				float ty;
+				float deltaX;
+				float deltaY;
 				
 				int actionIndex;
-				int actionX = -1;
+				int pointerId = -1;
 				float x = -1;
 				float y = -1;
 				
 				// Maps are keyed by pointer id, not index. touchDownX/Y hold the previous
-				// position, so tx and ty are per-event deltas: a move from 100 to 130 gives tx =
-				// 30. touchStartX/Y keep the first down position.
+				// position, so deltaX and deltaY are per-event deltas: a move from 100 to 130 gives
+				// deltaX = 30. touchStartX/Y keep the first down position.
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_POINTER_DOWN:
 						actionIndex = event.getActionIndex();
-						actionX = event.getPointerId(actionIndex);
+						pointerId = event.getPointerId(actionIndex);
 						x = event.getX(actionIndex);
 						y = event.getY(actionIndex);
-						touchStartX.put(actionX, x);
-						touchStartY.put(actionX, y);
-						touchDownX.put(actionX, x);
-						touchDownY.put(actionX, y);
-						touchLastX.put(actionX, x);
-						touchLastY.put(actionX, y);
-						MainController.EmulatorTouchesBegan(actionX, x, y);
+						touchStartX.put(pointerId, x);
+						touchStartY.put(pointerId, y);
+						touchDownX.put(pointerId, x);
+						touchDownY.put(pointerId, y);
+						touchLastX.put(pointerId, x);
+						touchLastY.put(pointerId, y);
+						MainController.EmulatorTouchesBegan(pointerId, x, y);
 						break;
 					case MotionEvent.ACTION_MOVE:
 						int pointerCount = event.getPointerCount();
 						for (int i=0; i<pointerCount; ++i) {
-							actionX = event.getPointerId(i);
+							pointerId = event.getPointerId(i);
 							x = event.getX(i);
 							y = event.getY(i);
 							// A finger whose down came without a surface never began.
-							if (!touchDownX.containsKey(actionX)) {
+							if (!touchDownX.containsKey(pointerId)) {
 								continue;
 							}
-							tx = x - touchDownX.get(actionX);
-							ty = y - touchDownY.get(actionX);
-							touchLastX.put(actionX, x);
-							touchLastY.put(actionX, y);
-							MainController.EmulatorTouchesMoved(actionX, x, y, tx, ty);
-							touchDownX.put(actionX, x);
-							touchDownY.put(actionX, y);
+							deltaX = x - touchDownX.get(pointerId);
+							deltaY = y - touchDownY.get(pointerId);
+							touchLastX.put(pointerId, x);
+							touchLastY.put(pointerId, y);
+							MainController.EmulatorTouchesMoved(pointerId, x, y, deltaX, deltaY);
+							touchDownX.put(pointerId, x);
+							touchDownY.put(pointerId, y);
 						}
 						break;
 					case MotionEvent.ACTION_CANCEL:
@@ -373,16 +373,16 @@ public class EmulatorSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_UP:
 						actionIndex = event.getActionIndex();
-						actionX = event.getPointerId(actionIndex);
+						pointerId = event.getPointerId(actionIndex);
 						x = event.getX(actionIndex);
 						y = event.getY(actionIndex);
-						touchStartX.remove(actionX);
-						touchStartY.remove(actionX);
-						touchDownX.remove(actionX);
-						touchDownY.remove(actionX);
-						touchLastX.remove(actionX);
-						touchLastY.remove(actionX);
-						MainController.EmulatorTouchesEnded(actionX, x, y);
+						touchStartX.remove(pointerId);
+						touchStartY.remove(pointerId);
+						touchDownX.remove(pointerId);
+						touchDownY.remove(pointerId);
+						touchLastX.remove(pointerId);
+						touchLastY.remove(pointerId);
+						MainController.EmulatorTouchesEnded(pointerId, x, y);
 						break;
 				}
 			} break;

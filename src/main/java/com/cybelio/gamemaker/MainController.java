@@ -276,7 +276,7 @@ public class MainController implements Handler.Callback, SensorEventListener {
 
     public static native void EmulatorTickRun(int fps);
     public static native void EmulatorTouchesBegan(int id, float x, float y);
-    public static native void EmulatorTouchesMoved(int id, float x, float y, float prevX, float prevY);
+    public static native void EmulatorTouchesMoved(int id, float x, float y, float deltaX, float deltaY);
     public static native void EmulatorTouchesEnded(int id, float x, float y);
     public static native void EmulatorStart(int width, int height);
     public static native void ScenePaintContent(long[] feedbackLongs, float[] feedbackFloats);
