@@ -19,8 +19,8 @@ public class SoundPlayer {
 	private static final int MAX_SOUND_PLAYER_COUNT = 5;
 	private static Vector<SoundPlayer> sSoundPlayers = new Vector<SoundPlayer>();
 	
-	private boolean iBGMInplaying = false;
-	private MediaPlayer iMediaContainer;
+	private boolean iBGMPlaying = false;
+	private MediaPlayer iMediaPlayer;
 	private int iSampleID = -1;
 	private SoundPool iSoundPool;
 	private int iSoundResIndex = -1;
@@ -60,7 +60,7 @@ public class SoundPlayer {
 		if (sSoundPlayers.size()>=MAX_SOUND_PLAYER_COUNT) {
 			for (int i=0; i<sSoundPlayers.size(); ++i) {
 				SoundPlayer player = sSoundPlayers.elementAt(i);
-				if (player.iMediaContainer == null) {
+				if (player.iMediaPlayer == null) {
 					if (player.iSoundPool != null) {
 						player.iSoundPool.release();
 					}
@@ -70,31 +70,30 @@ public class SoundPlayer {
 			}
 		}
 		
-		final SoundPlayer a = new SoundPlayer();
+		final SoundPlayer player = new SoundPlayer();
 		// One stream per player, so each sound index plays at most one instance at a time.
-		a.iSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		player.iSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		
 		// Loading is asynchronous, so the first playSFX plays here once loading ends. It uses
 		// iVolume as it is at that moment, not at request time.
-		SoundPool.OnLoadCompleteListener _OnLoadCompleteListener = new SoundPool.OnLoadCompleteListener() {
+		player.iSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 				if (status==0) {
-					a.iSampleID = sampleId;
-					soundPool.play(sampleId, a.iVolume, a.iVolume, 0, 0, 1);
+					player.iSampleID = sampleId;
+					soundPool.play(sampleId, player.iVolume, player.iVolume, 0, 0, 1);
 				}
 			}
-		};
-		a.iSoundPool.setOnLoadCompleteListener(_OnLoadCompleteListener);
+		});
 		
-		sSoundPlayers.addElement(a);
+		sSoundPlayers.addElement(player);
 		
-		return a;
+		return player;
 	}
 	
 	public static final void pauseAllBGM() {
 		for (int i=0; i<sSoundPlayers.size(); ++i) {
-			MediaPlayer mc = sSoundPlayers.elementAt(i).iMediaContainer;
+			MediaPlayer mc = sSoundPlayers.elementAt(i).iMediaPlayer;
 			if (mc != null) {
 				mc.pause();
 			}
@@ -111,7 +110,7 @@ public class SoundPlayer {
 		}
 		
 		final SoundPlayer s = getSoundPlayer(aSoundResIndex);
-		if (s.iBGMInplaying) {
+		if (s.iBGMPlaying) {
 			if (s.iSoundResIndex==aSoundResIndex) {
 				return;
 			} else {
@@ -119,46 +118,46 @@ public class SoundPlayer {
 			}
 		}
 		s.iSoundResIndex = aSoundResIndex;
-		s.iBGMInplaying = true;
+		s.iBGMPlaying = true;
 		
 		String filename = MainController.instance.soundNames.elementAt(aSoundResIndex);
 		String pathname = FileUtil.getExternalDirPath(MainController.activity) + "rom/material/sounds/" + filename;
 		// An existing MediaPlayer means the track is already set up, so it is not restarted.
-		if (s.iMediaContainer == null) {
+		if (s.iMediaPlayer == null) {
 			FileInputStream fis = null;
 			try {
 		        File file = new File(pathname);
 		        if (file.exists()) {
 					fis = new FileInputStream(file);
-					s.iMediaContainer = new MediaPlayer();
-					s.iMediaContainer.setLooping(aLoop==1);
-					s.iMediaContainer.setVolume(aVolume, aVolume);
+					s.iMediaPlayer = new MediaPlayer();
+					s.iMediaPlayer.setLooping(aLoop==1);
+					s.iMediaPlayer.setVolume(aVolume, aVolume);
 					// Fires only when not looping. It releases the player and clears
-					// iMediaContainer, so the slot can be evicted and a later playBGM reopens the
+					// iMediaPlayer, so the slot can be evicted and a later playBGM reopens the
 					// file.
-					s.iMediaContainer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					s.iMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer player) {
 							if (s.iOnCompletionListener!=null) {
 								s.iOnCompletionListener.onCompletion(player);
 							}
-							s.iBGMInplaying = false;
+							s.iBGMPlaying = false;
 							player.stop();
 							player.release();
-							s.iMediaContainer = null;
+							s.iMediaPlayer = null;
 						}
 					});
-					s.iMediaContainer.setDataSource(fis.getFD());
-					s.iMediaContainer.prepare();
-					s.iMediaContainer.start();
+					s.iMediaPlayer.setDataSource(fis.getFD());
+					s.iMediaPlayer.prepare();
+					s.iMediaPlayer.start();
 		        }
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				// A track that failed to set up is dropped, so a later playBGM of it tries again.
-				s.iBGMInplaying = false;
-				if (s.iMediaContainer != null) {
-					s.iMediaContainer.release();
-					s.iMediaContainer = null;
+				s.iBGMPlaying = false;
+				if (s.iMediaPlayer != null) {
+					s.iMediaPlayer.release();
+					s.iMediaPlayer = null;
 				}
 			} finally {
 				try {
@@ -195,7 +194,7 @@ public class SoundPlayer {
 	
 	public static final void resumeAllBGM() {
 		for (int i=0; i<sSoundPlayers.size(); ++i) {
-			MediaPlayer mc = sSoundPlayers.elementAt(i).iMediaContainer;
+			MediaPlayer mc = sSoundPlayers.elementAt(i).iMediaPlayer;
 			if (mc != null) {
 				mc.start();
 			}
@@ -218,17 +217,13 @@ public class SoundPlayer {
 		}
 		
 		if (s!=null) {
-			s.iBGMInplaying = false;
-			if (s.iMediaContainer != null) {
-				s.iMediaContainer.stop();
-				s.iMediaContainer.release();
-				s.iMediaContainer = null;
+			s.iBGMPlaying = false;
+			if (s.iMediaPlayer != null) {
+				s.iMediaPlayer.stop();
+				s.iMediaPlayer.release();
+				s.iMediaPlayer = null;
 			}
 		}
 	}
-	
-	public void ______Action__________________________________() {}
-	
-	public void ______Getter__________________________________() {}
 	
 }
