@@ -91,7 +91,7 @@ public class FileUtil
                 else
                     delFile = new File(path + File.separator + files[i]);
                 if (delFile.isFile()) {
-                    FileUtil.deleteFile(path + "/" + delFile.getName().toString());
+                    FileUtil.deleteFile(path + "/" + delFile.getName());
                 }
                 if (delFile.isDirectory()) {
                     FileUtil.deleteRecursively(path + "/" + files[i]);
@@ -121,8 +121,7 @@ public class FileUtil
     static public String getExternalDirPath(Context ctx)
     {
         // The trailing "/" lets callers append a file name directly; unzip relies on this.
-        String path = ctx.getExternalFilesDir(null).getAbsolutePath() + "/";
-        return path;
+        return ctx.getExternalFilesDir(null).getAbsolutePath() + "/";
     }
 
     /**
@@ -131,7 +130,6 @@ public class FileUtil
     static public String computeMd5(InputStream ins)
     {
         MessageDigest messageDigest;
-        String md5;
         try {
             messageDigest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[1024];
@@ -146,8 +144,7 @@ public class FileUtil
             // has no "-" sign. Leading zeros are not printed: a digest starting with 0x0f gives 31
             // hex digits. Compare only with strings made the same way.
             BigInteger bigInt = new BigInteger(1,bytes);
-            md5 = bigInt.toString(16);
-            return md5;
+            return bigInt.toString(16);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,7 +36,6 @@ public class ScreenLayout {
 		cellWidth = 330;
 		// 330*3/10 = 99.
 		cellGap = cellWidth*3/10;
-		int evenGap = (screenWidth-cellWidth*columnCount) / (columnCount+1);
 		
 		cellHeight = 180;
 		

@@ -3,6 +3,7 @@ package com.cybelio.gamemaker.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.inputmethod.InputMethodManager;
@@ -21,8 +22,8 @@ public class DialogHelper
     /**
      * Built only through the static factories.
      */
-    private DialogHelper(Context context, String title, String message, String[] items, String positive, String negative, boolean hasInputField, String inputedText, final DialogInterface.OnClickListener listener, DialogInterface.OnMultiChoiceClickListener listenerArray) {
-        setup(context, title, message, items, positive, negative, hasInputField, inputedText, listener, listenerArray);
+    private DialogHelper(Context context, String title, String message, String[] items, String positive, String negative, boolean hasInputField, String inputText, final DialogInterface.OnClickListener listener, DialogInterface.OnMultiChoiceClickListener multiChoiceListener) {
+        setup(context, title, message, items, positive, negative, hasInputField, inputText, listener, multiChoiceListener);
     }
 
     static public final DialogHelper createConfirmDialog(Context context, String message, DialogInterface.OnClickListener listener)
@@ -35,7 +36,7 @@ public class DialogHelper
         return new DialogHelper(context, AppStrings.infoTitle, message, null, AppStrings.ok, null, false, null, null, null);
     }
 
-    public void setup(Context context, String title, String message, String[] items, String positive, String negative, boolean hasInputField, String inputedText, final DialogInterface.OnClickListener listener, DialogInterface.OnMultiChoiceClickListener listenerArray)
+    public void setup(Context context, String title, String message, String[] items, String positive, String negative, boolean hasInputField, String inputText, final DialogInterface.OnClickListener listener, DialogInterface.OnMultiChoiceClickListener multiChoiceListener)
     {
         this.context = context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context, MainController.dialogTheme);
@@ -47,12 +48,12 @@ public class DialogHelper
             dialog.setMessage(message);
         } else {
             // Multi-choice wins when both listeners are set. With no listener the items are not
-            // shown. listenerArray needs non-null items.
-            if (listener != null && listenerArray == null) {    // setItems 和 setMultiChoiceItems不能兼容
+            // shown. multiChoiceListener needs non-null items.
+            if (listener != null && multiChoiceListener == null) {    // setItems 和 setMultiChoiceItems不能兼容
                 builder.setItems(items, listener);
-            } else if (listenerArray != null) {
+            } else if (multiChoiceListener != null) {
                 boolean[] selected = new boolean[items.length];
-                builder.setMultiChoiceItems(items, selected, listenerArray);
+                builder.setMultiChoiceItems(items, selected, multiChoiceListener);
             }
             dialog = builder.create();
         }
@@ -66,7 +67,7 @@ public class DialogHelper
                     listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(BitmapUtils.argbColor(0xffffffff)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(BitmapUtils.argbColor(Color.WHITE)));
 
         // 对话框显示后，让输入框获得焦点并弹出输入法
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -103,7 +104,7 @@ public class DialogHelper
             // onShow reads inputField when the dialog is shown, so setting it after the listener
             // is fine.
             inputField = new EditText(context);
-            inputField.setText(inputedText);
+            inputField.setText(inputText);
             inputField.selectAll();
             dialog.setView(inputField);
         }
